@@ -1,0 +1,61 @@
+package investigation
+
+import com.altatix.investigator.intake.SceneReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
+
+/**
+ * Read the attachments, then read the scene.
+ */
+class AttachmentReadStep(
+    private val reader: SceneReader = SceneReader(),
+    private val attachments: AttachmentAnalyzer = AttachmentAnalyzer(),
+    private val models: ModelClient? = null,
+) : InvestigationTask {
+    override val id = "read"
+
+    override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
+        // A model client is required only when there are attached sources. Without any, a null
+        // client is fine and context.attachments keeps its prior value.
+        if (context.sources.isNotEmpty()) {
+            val models = this.models
+                ?: error("Attachments a model must look at need the investigation's models.")
+            progress.setRunningDetail("Reading ${context.sources.size} attached files")
+            context.attachments = attachments.analyzeAttachments(
+                attachments = context.sources,
+                models = models,
+                progress = progress::setRunningDetail,
+            )
+        }
+
+        // Reading the scene blocks, so it runs interruptibly on the IO dispatcher.
+        val read = runInterruptible(Dispatchers.IO) {
+            reader.read(context.describeCase(), context.environment, context.tools)
+        }
+        // The plan and gather steps read the signals and the scene from context.read, so it is set
+        // here.
+        context.read = read
+        context.messages.addAll(read.signals.notes)
+
+        // A model that made it legible, not the file. Said once, next to what it made.
+        context.attachments
+            .filter { it.isAnalyzed }
+            .forEach { read ->
+                context.messages.add(
+                    "${read.attachment.name} was read by the model, not on this machine: its evidence " +
+                        "is the model's account of the file, not the file itself.",
+                )
+            }
+
+        val scene = read.scene
+        // Missing parts become null and are dropped, giving e.g. "2 attached files · 3 of 10
+        // frames in this code". Only the first exception is shown.
+        val shown = listOf(
+            if (context.attachments.isNotEmpty()) "${context.attachments.size} attached files" else null,
+            if (scene.frames.isNotEmpty()) "${scene.appFrames} of ${scene.frames.size} frames in this code" else null,
+            scene.exceptions.firstOrNull(),
+            if (scene.messages.isNotEmpty()) "${scene.messages.size} quoted messages" else null,
+        ).filterNotNull().joinToString(" · ")
+        progress.setRunningDetail(shown.ifEmpty { "No stack trace; reading it as a description" })
+    }
+}
