@@ -12,7 +12,7 @@ class AttachmentReadStep(
     private val attachments: AttachmentAnalyzer = AttachmentAnalyzer(),
     private val models: ModelClient? = null,
 ) : InvestigationTask {
-    override val id = "read"
+    override fun getId() = "read"
 
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
         // A model client is required only when there are attached sources. Without any, a null
@@ -22,9 +22,9 @@ class AttachmentReadStep(
                 ?: error("Attachments a model must look at need the investigation's models.")
             progress.setRunningDetail("Reading ${context.sources.size} attached files")
             context.attachments = attachments.analyzeAttachments(
-                attachments = context.sources,
-                models = models,
-                progress = progress::setRunningDetail,
+                items = context.sources,
+                modelClient = models,
+                onProgress = progress::setRunningDetail,
             )
         }
 
@@ -39,7 +39,7 @@ class AttachmentReadStep(
 
         // A model that made it legible, not the file. Said once, next to what it made.
         context.attachments
-            .filter { it.isAnalyzed }
+            .filter { it.analyzed }
             .forEach { read ->
                 context.messages.add(
                     "${read.attachment.name} was read by the model, not on this machine: its evidence " +

@@ -38,10 +38,10 @@ class CallGraphSource(
                 // note.
                 val otherSymbol = symbols.findSymbol(flowNode.file, otherId) ?: return@mapIndexedNotNull null
                 Candidate(
-                    response = otherSymbol,
+                    symbol = otherSymbol,
                     reason = if (isCaller) "Called by $name" else "Calls $name",
-                    tier = 5,
-                    tierRank = i,
+                    priority = 5,
+                    order = i,
                 )
             }
         }

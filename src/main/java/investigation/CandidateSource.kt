@@ -16,7 +16,7 @@ internal class CandidateSource(
     private val index: Int,
     private val label: String,
 ) : SourceResultProvider {
-    override fun sourceResult(): SourceResult {
+    override fun getSourceResult(): SourceResult {
         val notes = mutableListOf<String>()
         val candidates = mutableListOf<Candidate>()
         // Repeated terms are searched only once, so one term cannot add the same hit twice.
@@ -38,7 +38,7 @@ internal class CandidateSource(
                     hit.symbolId?.let { symbolLookup.findSymbol(hit.file, it) }
                         ?: symbolLookup.symbolAt(hit.file, hit.startLine)
                     ) ?: return@forEachIndexed
-                candidates += Candidate(symbol, evidenceReason = "$label: $term", sourceIndex = index, sourceRank = hitIndex)
+                candidates += Candidate(symbol, reason = "$label: $term", priority = index, order = hitIndex)
             }
         }
         return SourceResult(candidates, notes)

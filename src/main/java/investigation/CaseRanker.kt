@@ -12,10 +12,10 @@ object CaseRanker {
         val suspects = analysis.hypotheses.indices.mapNotNull(review.suspects::get)
         // Suspects with no finish are left out of answers, so they count as neither clean nor
         // blind.
-        val answers = suspects.mapNotNull { it.finish }
+        val answers = suspects.mapNotNull { it.status }
         val blind = answers.count { it == "blind" }
         val clean = answers.count { it == "clean" }
-        val unexplained = suspects.count { it.verdict == "ruled_out" && it.note.isBlank() }
+        val unexplained = suspects.count { it.verdict == "ruled_out" && it.notes.isBlank() }
         // maxOf(1, ...) avoids dividing by zero. With no answers, coverage is 0, so Kage is out,
         // but the blind share is also 0, which gives Jōnin.
         val coverage = clean.toDouble() / maxOf(1, answers.size)

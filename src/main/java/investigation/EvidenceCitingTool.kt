@@ -33,7 +33,7 @@ class EvidenceCitingTool(
         val reading = call.arguments.properties().joinToString(" ") { (_, value) ->
             if (value.isString) value.asString() else value.toString()
         }
-        val cited = judge.cite(investigator.name, reading, locations)
+        val cited = judge.record(investigator.name, reading, locations)
         // If the ledger cites nothing, the result text stays as it was.
         if (cited.isEmpty()) return result
         // Each entry reads "id = file:start-end", and entries are joined by "; ".

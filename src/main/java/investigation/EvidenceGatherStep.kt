@@ -11,7 +11,7 @@ import com.altatix.investigator.evidence.EvidenceGatherer
 class EvidenceGatherStep(
     private val source: GitRepository,
 ) : InvestigationTask {
-    override val id = "gather"
+    override fun getId() = "gather"
 
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
         // E0 is always the submitted issue; attachments follow as E1, E2, … in their order, so
@@ -20,17 +20,17 @@ class EvidenceGatherStep(
             InvestigationEvidence(
                 id = "E0",
                 kind = "reported",
-                title = "Submitted issue",
-                content = context.request.issue,
-                meaning = "The report as submitted",
+                label = "Submitted issue",
+                text = context.request.issue,
+                reason = "The report as submitted",
             ),
         ) + context.attachments.mapIndexed { index, attached ->
             InvestigationEvidence(
                 id = "E${index + 1}",
                 kind = "reported",
-                title = "Attached: ${attached.attachment.name}",
-                content = attached.text,
-                meaning = if (attached.isAnalyzed) {
+                label = "Attached: ${attached.attachment.name}",
+                text = attached.text,
+                reason = if (attached.analyzed) {
                     "What the model saw in the attached ${attached.attachment.mediaType} file"
                 } else {
                     "The attached file's text, as submitted"
@@ -44,12 +44,12 @@ class EvidenceGatherStep(
         // startId is the number of reported items (3 with two attachments), so gathered ids
         // continue after them.
         val gathered = gatherer.gather(
-            signals = context.read,
-            tools = context.tools,
-            pointed = context.request.pointed,
-            seededEvidence = context.notes,
-            startId = reportedEvidence.size,
-            progress = progress::setRunningDetail,
+            read = context.read(),
+            symbolLookup = context.tools,
+            pointedCodes = context.request.pointed,
+            names = context.notes,
+            startIndex = reportedEvidence.size,
+            report = progress::setRunningDetail,
         )
 
         context.evidence = reportedEvidence + gathered.evidence

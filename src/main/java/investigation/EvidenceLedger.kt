@@ -15,8 +15,8 @@ import kotlinx.coroutines.sync.withLock
  * the same span again returns the same id. Spans already covered by
  * preexisting evidence reuse that evidence's id.
  */
-internal class EvidenceLedger(
-  private val source: SourceReader,
+class EvidenceLedger(
+  private val source: CodeIndex,
   /** Evidence already gathered before the model started working. */
   private val preexisting: List<InvestigationEvidence>,
 ) {
@@ -88,14 +88,14 @@ internal class EvidenceLedger(
 
         InvestigationEvidence(
           id = id,
-          type = "read",
-          title = location.label?.takeIf { it.isNotBlank() } ?: key,
-          content = snippet,
+          kind = "read",
+          label = location.label?.takeIf { it.isNotBlank() } ?: key,
+          text = snippet,
           file = location.file,
           startLine = start,
           endLine = end,
-          contentHash = Sha256Hasher.sha256Hex(bytes),
-          role = "Read by the model: $toolName $input".trim(),
+          hash = Sha256Hasher.sha256Hex(bytes),
+          reason = "Read by the model: $toolName $input".trim(),
         )
       }.id
     }
@@ -108,5 +108,5 @@ internal class EvidenceLedger(
    * Any read failure becomes null and the location is skipped.
    */
   private fun readFile(location: CodeLocation): ByteArray? =
-    runCatching { source.readBytes(location.file) }.getOrNull()
+    runCatching { source.readFile(location.file) }.getOrNull()
 }

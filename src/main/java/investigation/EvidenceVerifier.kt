@@ -16,7 +16,7 @@ class EvidenceVerifier(private val store: CodeIndex) {
                 if (file == null || recordedHash == null) return@map loadedEvidence
 
                 val currentHash = cache.getOrPut(file) {
-                    runCatching { Sha256Hasher.sha256Hex(store.read(file)) }.getOrNull()
+                    runCatching { Sha256Hasher.sha256Hex(store.readFile(file)) }.getOrNull()
                 }
                 loadedEvidence.copy(
                     status = when {

@@ -24,7 +24,7 @@ internal class ExceptionSignalExtractor : SignalSource {
         // Duplicates are removed before capping each kind at eight.
         return ReportSignals(
             exceptions = exceptions.distinct().take(MAX_SIGNALS_PER_KIND),
-            errorMessages = errorMessages.distinct().take(MAX_SIGNALS_PER_KIND),
+            messages = errorMessages.distinct().take(MAX_SIGNALS_PER_KIND),
         )
     }
 

@@ -14,14 +14,14 @@ class FrameSignalParser : SignalSource {
     // Each frame's line number is used directly as an index into lines.
     val frames = FrameIndexer.findFrames(lines).map { (lineNumber, frame) ->
       ReportFrame(
-        lineNumber = lineNumber,
+        lineIndex = lineNumber,
         text = lines[lineNumber].trim(),
         frame = frame,
       )
     }
-    ReportSignals(stackFrames = frames)
+    ReportSignals(frames = frames)
   } catch (e: NumberFormatException) {
     // A malformed line number skips stack matching and is reported as a limitation.
-    ReportSignals(limitations = listOf("A stack location had an invalid line number; stack matching was skipped."))
+    ReportSignals(notes = listOf("A stack location had an invalid line number; stack matching was skipped."))
   }
 }

@@ -45,9 +45,9 @@ class FrameSourceResolver(
                 }
                 else -> Candidate(
                     symbol = match.symbol,
-                    evidence = "Stack frame #${index + 1} · $location",
-                    weight = 1,
-                    rank = index,
+                    reason = "Stack frame #${index + 1} · $location",
+                    priority = 1,
+                    order = index,
                 )
             }
         }

@@ -4,6 +4,8 @@ import com.altatix.client.investigator.InvestigationAnalysis
 import com.altatix.client.investigator.InvestigationEvidence
 import com.altatix.client.investigator.InvestigationRequest
 import com.altatix.investigator.intake.SceneReader
+import investigation.AttachmentAnalyzer.AttachmentResult
+import investigation.AttachmentAnalyzer.PreparedAttachment
 import java.nio.file.Path
 
 /**

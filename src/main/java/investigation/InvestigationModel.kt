@@ -49,6 +49,6 @@ class InvestigationModel(
     }
 
     companion object {
-        fun normalizeJson(json: String): String = ModelJson.normalize(json)
+        fun normalizeJson(json: String): String? = ModelJson.normalize(json)
     }
 }

@@ -66,7 +66,7 @@ object InvestigationPrompts {
                 "frames" to scene.frames.map {
                     // Frame fields are renamed for the model: the printed frame text, the local
                     // file it matched, and the declaration found there.
-                    mapOf("printed" to it.text, "localFile" to it.matched, "declaration" to it.symbol)
+                    mapOf("printed" to it.text, "localFile" to it.resolvedFile, "declaration" to it.resolvedSymbol)
                 },
                 "exceptions" to scene.exceptions,
                 "messages" to scene.messages

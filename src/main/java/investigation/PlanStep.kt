@@ -8,10 +8,10 @@ import com.altatix.investigator.reasoning.Planner
 class PlanStep(
     private val planner: Planner,
 ) : InvestigationTask {
-    override val id = "plan"
+    override fun getId() = "plan"
 
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
-        val plan = planner.plan(context.describeCase(), context.read.signals)
+        val plan = planner.plan(context.describeCase(), context.read().signals)
         // These queries are passed to the gatherer as seededEvidence in the gather step.
         context.notes = plan.queries
         plan.note?.let(context.messages::add)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * shared [progress] [MutableStateFlow]; all updates use compare-and-set so concurrent
  * readers see a consistent snapshot.
  */
-internal class ProgressTracker(
+class ProgressTracker(
     private val progress: MutableStateFlow<InvestigationProgress?>,
     private val jobId: String,
     request: InvestigationRequest,

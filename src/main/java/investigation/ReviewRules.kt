@@ -39,7 +39,7 @@ object ReviewRules {
         now: Long,
     ): CaseReview {
         requireSuspect(analysis, suspect)
-        if (way !in ways) throw StatusException(400, "Unknown way of looking: $way.")
+        if (way !in ways) throw ErrorCodeException(400, "Unknown way of looking: $way.")
 
         val current = review.suspects[suspect] ?: SuspectReview()
         val updated = when (way) {
@@ -64,7 +64,7 @@ object ReviewRules {
     ): CaseReview {
         requireSuspect(analysis, suspect)
         if (verdict != null && verdict !in CaseReview.VERDICTS) {
-            throw StatusException(400, "A verdict is confirmed, ruled_out or needs_evidence.")
+            throw ErrorCodeException(400, "A verdict is confirmed, ruled_out or needs_evidence.")
         }
         requireNotesLength(notes)
 
@@ -112,7 +112,7 @@ object ReviewRules {
         notes: String,
         now: Long,
     ): CaseReview {
-        if (check !in analysis.checks.indices) throw StatusException(400, "That check is not in this investigation.")
+        if (check !in analysis.checks.indices) throw ErrorCodeException(400, "That check is not in this investigation.")
         requireNotesLength(notes)
 
         val bars = if (flag) {
@@ -153,7 +153,7 @@ object ReviewRules {
     }
 
     private fun requireSuspect(analysis: InvestigationAnalysis, suspect: Int) {
-        if (suspect !in analysis.hypotheses.indices) throw StatusException(400, "That suspect is not in this investigation.")
+        if (suspect !in analysis.hypotheses.indices) throw ErrorCodeException(400, "That suspect is not in this investigation.")
     }
 
     private val notesCharLimit = 4000
@@ -161,6 +161,6 @@ object ReviewRules {
     private fun requireNotesLength(notes: String) {
         // The limit counts UTF-16 chars of the untrimmed notes, so surrounding whitespace counts
         // too.
-        if (notes.length > notesCharLimit) throw StatusException(413, "Notes are at most $notesCharLimit characters.")
+        if (notes.length > notesCharLimit) throw ErrorCodeException(413, "Notes are at most $notesCharLimit characters.")
     }
 }

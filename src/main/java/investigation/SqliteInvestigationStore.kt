@@ -162,7 +162,7 @@ class SqliteInvestigationStore(path: Path) : InvestigationStore {
             // decided counts only suspects that have a verdict; three suspects with two verdicts
             // gives 2.
             it[decided] = updateReview.suspects.values.count { v -> v.verdict != null }
-            it[rank] = updateReview.rank?.name
+            it[rank] = updateReview.ranking?.name
             it[updatedAt] = updateReview.updatedAt
         }
         return updateReview

@@ -32,8 +32,8 @@ internal class TextSignalExtractor : SignalSource {
         // Quoted snippets are reported as error messages. distinct() runs before take(), so the
         // cap counts unique values in first-seen order.
         return ReportSignals(
-            errorMessages = codeSnippets.distinct().take(MAX_SIGNALS_PER_KIND),
-            symbols = symbols.distinct().take(MAX_SIGNALS_PER_KIND),
+            messages = codeSnippets.distinct().take(MAX_SIGNALS_PER_KIND),
+            terms = symbols.distinct().take(MAX_SIGNALS_PER_KIND),
         )
     }
 

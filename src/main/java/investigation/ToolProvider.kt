@@ -11,7 +11,7 @@ import java.nio.file.Path
  * Callers obtain a provider through the [create] factory, passing the
  * [CodeIndex] and [GitRepository] the tools should use.
  */
-internal fun interface ToolProvider {
+fun interface ToolProvider {
 
   /**
    * Build the tool list for this run. Each tool is wrapped so that the
@@ -30,7 +30,7 @@ internal fun interface ToolProvider {
     ): ToolProvider {
       // Each call builds new tool instances bound to the given ledger.
       return ToolProvider { ledger ->
-        val raw = listOf<WorkspaceTool>(
+        val raw = listOf<AgentTool>(
           ReadFileTool(source),
           SearchCodeTool(source),
           ListFilesTool(source),
@@ -38,7 +38,7 @@ internal fun interface ToolProvider {
           FindTestsTool(TestFinder(source.rootPath())),
         )
         // Every tool is wrapped so that each location it returns passes through the ledger.
-        raw.map { tool -> EvidenceRecordingTool(tool, ledger) }
+        raw.map { tool -> EvidenceCitingTool(tool, ledger) }
       }
     }
 

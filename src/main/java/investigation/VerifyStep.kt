@@ -6,18 +6,18 @@ import java.util.concurrent.CancellationException
 // Reads the case and verifies the answer, both inside the analyst.
 class VerifyStep(private val analyst: Analyst) : InvestigationTask {
 
-    override val id = "investigate"
+    override fun getId() = "investigate"
 
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
         // Reads reported so far by the analyst.
         var reads = 0
         val result = try {
             analyst.investigate(
-                deployment = context.request.deployment,
-                scene = context.read.scene,
-                gathered = context.evidence,
-                earlierMessages = context.messages.distinct(),
-                progress = object : Analyst.Listener {
+                question = context.request.deployment,
+                scene = context.read().scene,
+                evidence = context.evidence,
+                coverage = context.messages.distinct(),
+                listener = object : Analyst.Listener {
                     // The count drives the running detail and the final summary. When it is zero,
                     // the summary says the answer came from gathered evidence alone.
                     override fun onActivity(line: String) {

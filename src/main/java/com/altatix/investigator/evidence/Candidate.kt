@@ -2,7 +2,7 @@ package com.altatix.investigator.evidence
 
 import com.altatix.client.response.SymbolResponse
 
-internal data class Candidate(
+data class Candidate(
     val symbol: SymbolResponse,
     val reason: String,
     val priority: Int,

@@ -48,7 +48,7 @@ class EvidenceGatherer(
         startIndex: Int,
         report: (String) -> Unit,
     ): Gathered = coroutineScope {
-        val searchNames = read.signals.exactSearches(maxNames = 6)
+        val searchNames = read.signals.exactSearches(limit = 6)
         /**
          * The file listing is only needed to check pointed code, so it is not loaded when there is
          * none.
@@ -57,28 +57,28 @@ class EvidenceGatherer(
             emptySet()
         } else {
             runInterruptible(Dispatchers.IO) {
-                index.filesByPath().filter { it.skipped == null }.map { it.path }.toSet()
+                index.indexedFiles().filter { it.skipped == null }.map { it.path }.toSet()
             }
         }
         val sources: List<SourceResultProvider> = listOf(
             PointedCodeSource(symbolLookup, pointed, pointedCodes),
             FrameSourceResolver(
                 read.matches,
-                read.scene.framesOmitted,
+                read.scene.framesNotShown,
             ),
             CandidateSource(
                 index,
                 symbolLookup,
                 searchNames,
-                limitPerToken = 2,
-                sourcePrefix = "Report names",
+                index = 2,
+                label = "Report names",
             ),
             CandidateSource(
                 index,
                 symbolLookup,
                 names.filterNot { it in searchNames },
-                limitPerToken = 4,
-                sourcePrefix = "Search",
+                index = 4,
+                label = "Search",
             ),
         )
         /**
@@ -87,7 +87,7 @@ class EvidenceGatherer(
          */
         val sourceResults = sources.map { source ->
             async {
-                runInterruptible(Dispatchers.IO) { source.source() }
+                runInterruptible(Dispatchers.IO) { source.getSourceResult() }
             }
         }.awaitAll()
         val frameAndName = sourceResults.flatMap { it.candidates }
@@ -96,7 +96,7 @@ class EvidenceGatherer(
          */
         report("${frameAndName.map { it.symbol.id }.distinct().size} declarations matched the report")
         val initialPicks = EvidenceBudget()
-            .selectCandidates(frameAndName)
+            .select(frameAndName)
             .picks
             .map { it.symbol }
 
@@ -105,7 +105,7 @@ class EvidenceGatherer(
                 index,
                 symbolLookup,
                 initialPicks,
-            ).source()
+            ).getSourceResult()
         }
         /**
          * Neighbors are added to the first candidates, and a fresh budget picks again over the
@@ -113,7 +113,7 @@ class EvidenceGatherer(
          */
         val candidates = frameAndName + expandedCandidates.candidates
         val budget = EvidenceBudget()
-            .selectCandidates(candidates)
+            .select(candidates)
         /**
          * One iterator serves both the reader and the history builder, so history labels continue
          * after the ones the reader took and no label repeats. With startIndex 5 and a reader that
@@ -123,10 +123,10 @@ class EvidenceGatherer(
             .map { "E$it" }
             .iterator()
         val fileByCatalogPath = runInterruptible(Dispatchers.IO) {
-            index.filesByPath().filter { it.skipped == null }.associateBy { it.path }
+            index.indexedFiles().filter { it.skipped == null }.associateBy { it.path }
         }
         val sourceRecords = runInterruptible(Dispatchers.IO) {
-            SourceReader(index, fileByCatalogPath).readDeclarations(budget.picks, evidenceIds)
+            SourceReader(index, fileByCatalogPath).readSources(budget.picks, evidenceIds)
         }
         val snippetRecords = sourceRecords.evidence
         /**
@@ -138,7 +138,7 @@ class EvidenceGatherer(
                 HistoryEvidenceBuilder(
                     repositories,
                     repo,
-                ).historyForSymbols(sourceRecords.evidence.take(3), evidenceIds)
+                ).collectHistory(sourceRecords.evidence.take(3), evidenceIds)
             }
         } ?: emptyList()
 

@@ -3,7 +3,6 @@ package com.altatix.investigator.evidence
 import com.altatix.client.investigator.InvestigationEvidence
 import com.altatix.client.response.IndexedFileResponse
 import investigation.CodeIndex
-import investigation.FileHasher
 import investigation.Sha256Hasher
 import investigation.SymbolLookup
 
@@ -39,7 +38,7 @@ internal class SourceReader(
                 coverage += "${file.path} could not be read."
                 continue
             }
-            if (FileHasher.hash(bytes) != file.hash) {
+            if (Sha256Hasher.sha256Hex(bytes) != file.hash) {
                 coverage += "${file.path} changed since indexing; its declarations were not read. Reindex and investigate again."
                 continue
             }
@@ -65,13 +64,13 @@ internal class SourceReader(
             evidence += InvestigationEvidence(
                 id = ids.next(),
                 kind = "source",
-                subject = SymbolLookup.qualifiedName(symbol),
-                content = lines,
-                source = file.path,
+                label = SymbolLookup.qualifiedName(symbol),
+                text = lines,
+                file = file.path,
                 startLine = symbol.startLine,
                 endLine = symbol.endLine,
-                digest = Sha256Hasher.sha256Hex(bytes),
-                selectionReason = pick.reasons.joinToString(" · "),
+                hash = Sha256Hasher.sha256Hex(bytes),
+                reason = pick.reasons.joinToString(" · "),
             )
         }
 

@@ -3,7 +3,7 @@ package com.altatix.investigator.evidence
 /**
  * Candidates found by a source, with notes on what it could not cover.
  */
-internal data class SourceResult(
+data class SourceResult(
     val candidates: List<Candidate>,
     val coverage: List<String> = emptyList(),
 ) {

@@ -6,7 +6,7 @@ import investigation.SymbolLookup
  * Maps a frame's file hints onto the indexed sources. A frame resolves to a file (and symbol)
  * only when exactly one indexed path matches; otherwise only the candidate count is reported.
  */
-internal class FrameMatcher(
+class FrameMatcher(
     private val files: Set<String>,
     private val outlines: SymbolLookup,
 ) {

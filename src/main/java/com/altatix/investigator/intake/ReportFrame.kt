@@ -5,7 +5,7 @@ import com.altatix.logindexer.model.StackFrame
 /**
  * A parsed stack frame, kept with its line index and text from the report.
  */
-internal data class ReportFrame(
+data class ReportFrame(
     val lineIndex: Int,
     val text: String,
     val frame: StackFrame,

@@ -5,7 +5,7 @@ package com.altatix.investigator.intake
  *
  * `frames` are resolved against the index; the strings feed exact searches.
  */
-internal data class ReportSignals(
+data class ReportSignals(
     val frames: List<ReportFrame> = emptyList(),
     val exceptions: List<String> = emptyList(),
     val messages: List<String> = emptyList(),

@@ -15,7 +15,7 @@ import investigation.TextSignalExtractor
  * The extractors collect signals from the report's lines; the frames among them are then resolved
  * against the set of indexed files.
  */
-internal class SceneReader(
+class SceneReader(
     private val extractors: List<SignalSource> = defaultExtractors,
 ) {
     data class Read(

@@ -9,8 +9,8 @@ import investigation.AnalysisSanitizer
 import investigation.CodeIndex
 import investigation.ErrorCodeException
 import investigation.EvidenceLedger
-import investigation.Exchange
 import investigation.InvestigationModel
+import investigation.ModelCalls
 import investigation.InvestigationPrompts
 import investigation.ModelClient
 import investigation.ReadingRequest
@@ -63,8 +63,8 @@ class Analyst(
     Tasks.perform {
       val ledger = EvidenceLedger(index, evidence)
       val prompt = InvestigationPrompts.buildEvidenceReview(question, scene, evidence, coverage)
-      val session = ReadingSession(models, options = InvestigationPrompts.sessionOptions)
-      val firstReply = Exchange.run {
+      val session = ReadingSession(models, options = InvestigationPrompts.readingStage)
+      val firstReply = ModelCalls.execute {
         session
           .runRequest(
             ReadingRequest(
@@ -79,7 +79,7 @@ class Analyst(
           )
       }
       // Taken after the session ends so the ledger holds every read the tools recorded.
-      val read = ledger.readAll()
+      val read = ledger.snapshot()
       // Citations may point at evidence that was handed in or at anything the model read through
       // the tools.
       val sanitizer = AnalysisSanitizer(evidence + read)
@@ -106,7 +106,7 @@ class Analyst(
         analysis =
           parseAnswer(reply)?.let(sanitizer::normalize)
             ?: throw ErrorCodeException(
-              status = 502,
+              code = 502,
               message = "The model did not return a readable investigation, even when asked again. Nothing was saved; try again.",
             )
         problems = sanitizer.validate(analysis)
@@ -114,7 +114,7 @@ class Analyst(
       // Applies to whichever answer was accepted, the first one or the repaired one.
       if (problems!!.fatal.isNotEmpty()) {
         throw ErrorCodeException(
-          status = 502,
+          code = 502,
           message = "The model's findings cited evidence it was not given or left out required parts, even when asked again. No unsupported result was saved; try again.",
         )
       }

@@ -28,7 +28,7 @@ class Planner(
         Json.write(
           mapOf(
             "issue" to issue,
-            "alreadySearched" to signals.exactSearches(max = 6),
+            "alreadySearched" to signals.exactSearches(limit = 6),
           ),
         ),
       )
