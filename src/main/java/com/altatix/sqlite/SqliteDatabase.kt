@@ -6,6 +6,7 @@ import java.sql.Connection
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -41,8 +42,8 @@ class SqliteDatabase private constructor(private val database: Database) : AutoC
             val sqlite = SqliteDatabase(Database.connect("jdbc:sqlite:${path.toAbsolutePath()}", driver = "org.sqlite.JDBC"))
             sqlite.write { tx ->
                 SchemaUtils.create(*schema.tables.toTypedArray())
-                val stored = tx.exec("PRAGMA user_version") { rows -> if (rows.next()) rows.getInt(1) else 0 } ?: 0
-                if (stored < schema.version) tx.exec("PRAGMA user_version = ${schema.version}")
+                val stored = tx.exec("PRAGMA user_version", explicitStatementType = StatementType.SELECT) { rows -> if (rows.next()) rows.getInt(1) else 0 } ?: 0
+                if (stored < schema.version) tx.exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.OTHER)
             }
             return sqlite
         }
