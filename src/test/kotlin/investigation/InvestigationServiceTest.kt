@@ -22,6 +22,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -67,6 +68,12 @@ class Shop(dir: Path, chat: ChatModel = StandInChatModel()) {
         withTimeout(30_000) { service.getProgress().first { it != null && it.status != "running" }!! }
     }
 
+    /** The notification's last event, once the run has given it (the progress ends just before). */
+    fun lastEvent(event: String): String = runBlocking {
+        withTimeout(10_000) { while (tracker.events.none { it.startsWith(event) }) delay(10) }
+        tracker.events.last()
+    }
+
     /** Runs an investigation of the sample report to its end and gives the filed case's id. */
     fun investigate(): String = runBlocking {
         service.startInvestigation(request())
@@ -99,7 +106,7 @@ class InvestigationServiceTest {
         val read = case.evidence.single { it.kind == "read" }
         assertTrue(read.reason.startsWith("Read by the model: read_code"))
         assertTrue(case.analysis.hypotheses[0].evidence.contains(read.id))
-        assertEquals("finish: Investigation filed. Open Investigate to work the case.", shop.tracker.events.last())
+        assertEquals("finish: Investigation filed. Open Investigate to work the case.", shop.lastEvent("finish"))
     }
 
     @Test
@@ -116,7 +123,7 @@ class InvestigationServiceTest {
         val progress = shop.ended()
         assertEquals("cancelled", progress.status)
         assertEquals(listOf("done", "skipped", "waiting"), progress.stages.take(3).map { it.status })
-        assertEquals("cancel", shop.tracker.events.last())
+        assertEquals("cancel", shop.lastEvent("cancel"))
         shop.service.close()
     }
 
