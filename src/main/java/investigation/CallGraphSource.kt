@@ -28,7 +28,7 @@ class CallGraphSource(
             if (calls.size > 8) notes.add(
                 "$name: 8 of ${calls.size} call links were followed. Ask about the others by name to follow them.",
             )
-            // tierRank is the position among the first 8 call links. Links dropped below still use
+            // order is the position among the first 8 call links. Links dropped below still use
             // up their rank, so ranks can have gaps.
             calls.take(8).mapIndexedNotNull { i, edge ->
                 val isCaller = edge.from == symbol.id

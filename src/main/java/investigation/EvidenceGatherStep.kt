@@ -41,7 +41,7 @@ class EvidenceGatherStep(
         // This reads context.read and context.notes, which the read and plan steps set, so those
         // steps must run before this one.
         val gatherer = EvidenceGatherer(context.environment, context.workDir, source)
-        // startId is the number of reported items (3 with two attachments), so gathered ids
+        // startIndex is the number of reported items (3 with two attachments), so gathered ids
         // continue after them.
         val gathered = gatherer.gather(
             read = context.read(),

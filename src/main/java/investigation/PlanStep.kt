@@ -12,7 +12,7 @@ class PlanStep(
 
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
         val plan = planner.plan(context.describeCase(), context.read().signals)
-        // These queries are passed to the gatherer as seededEvidence in the gather step.
+        // These queries are passed to the gatherer as names in the gather step.
         context.notes = plan.queries
         plan.note?.let(context.messages::add)
 

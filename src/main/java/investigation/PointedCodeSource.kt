@@ -18,7 +18,7 @@ class PointedCodeSource(
     override fun getSourceResult(): SourceResult {
         val notes = mutableListOf<String>()
         val candidates = mutableListOf<Candidate>()
-        // order runs across all pointed codes, so tierRank keeps the user's pointing order over
+        // order runs across all pointed codes, so the candidates keep the user's pointing order over
         // the whole list.
         var order = 0
         pointedCodes.forEach { pointedCode ->

@@ -113,7 +113,7 @@ internal class GitHistoryTool(
             ?.filter { it.sha != null }.orEmpty()
         if (blames.isEmpty()) return refused("$path has no history for lines ${lines.first}-${lines.last}.")
         val text = blames.joinToString("\n\n") { blame ->
-            "${blame.sha!!.take(10)} · ${blame.author} · lines ${blame.lines.first()}-${blame.lines.last()}\n${blame.subject}" +
+            "${blame.sha!!.take(10)} · ${blame.author} · lines ${blame.lines.joinToString(", ")}\n${blame.subject}" +
                 if (blame.body.isBlank()) "" else "\n${blame.body}"
         }
         return shown(text, listOf(CodeLocation(path, lines.first, lines.last)))
