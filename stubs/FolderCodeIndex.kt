@@ -18,13 +18,14 @@ import kotlin.io.path.isRegularFile
 class FolderCodeIndex(root: Path) : CodeIndex {
     private val root: Path = root.toRealPath()
 
-    private val files: List<IndexedFileResponse> = Files.walk(this.root).use { paths ->
+    private val contents: Map<String, ByteArray> = Files.walk(this.root).use { paths ->
         paths.filter { it.isRegularFile() }
             .map { this.root.relativize(it).toString().replace('\\', '/') }
             .filter { path -> path.split('/').none { it.startsWith(".") || it == "target" || it == "build" } }
             .sorted().toList()
-    }.map { path ->
-        val bytes = readFile(path)
+    }.associateWith { readFile(it) }
+
+    private val files: List<IndexedFileResponse> = contents.map { (path, bytes) ->
         val skipped = when {
             bytes.size > 1024 * 1024 -> "larger than 1 MiB"
             bytes.take(8000).contains(0) -> "binary"
@@ -34,7 +35,7 @@ class FolderCodeIndex(root: Path) : CodeIndex {
     }
 
     private val lines: Map<String, List<String>> =
-        files.filter { it.skipped == null }.associate { it.path to readFile(it.path).toString(Charsets.UTF_8).lines() }
+        files.filter { it.skipped == null }.associate { it.path to contents.getValue(it.path).toString(Charsets.UTF_8).lines() }
 
     private val symbols: Map<String, List<SymbolResponse>> = lines.mapValues { (path, text) -> declarations(path, text) }
 
@@ -92,17 +93,17 @@ class FolderCodeIndex(root: Path) : CodeIndex {
     private fun braceEnd(text: List<String>, start: Int): Int {
         var braces = 0
         var parens = 0
+        var opened = false
         for (index in start until text.size) {
             val line = text[index].trimEnd()
             for (char in line) {
                 when (char) {
-                    '{' -> braces++
+                    '{' -> braces++.also { opened = true }
                     '}' -> braces--
                     '(' -> parens++
                     ')' -> parens--
                 }
             }
-            val opened = text.subList(start, index + 1).any { '{' in it }
             if (opened && braces <= 0) return index
             if (!opened && parens <= 0) return if (line.endsWith("=")) indentedEnd(text, index) else index
         }

@@ -31,6 +31,11 @@ internal abstract class ReadTool(
     protected fun shown(text: String, locations: List<CodeLocation>) =
         ToolResult(ToolStatus.SUCCESS, text, listOf(ToolOutput("locations", locations)))
 
+    /** Lines of files as "path:line: text", each a one-line location; [none] when there are none. */
+    protected fun shownLines(none: String, lines: List<Pair<CodeLocation, String>>) =
+        if (lines.isEmpty()) shown(none, emptyList())
+        else shown(lines.joinToString("\n") { (at, text) -> "${at.file}:${at.startLine}: $text" }, lines.map { it.first })
+
     protected fun refused(text: String) = ToolResult(ToolStatus.ERROR, text)
 
     /** "12-40" or "12" as a 1-based line range; null when [lines] is null. */
@@ -73,12 +78,12 @@ internal class SearchCodeTool(private val index: CodeIndex) : ReadTool(
     override fun read(call: ToolCall): ToolResult {
         val query = call.text("query") ?: return refused("search_code needs a query.")
         val hits = index.search(query, maxResults = 20).hits
-        if (hits.isEmpty()) return shown("No match for $query.", emptyList())
-        val text = hits.joinToString("\n") { hit ->
-            val line = runCatching { index.readFile(hit.file).toString(Charsets.UTF_8).lines()[hit.startLine - 1].trim() }.getOrDefault("")
-            "${hit.file}:${hit.startLine}: $line"
-        }
-        return shown(text, hits.map { CodeLocation(it.file, it.startLine, it.startLine) })
+        val files = hits.map { it.file }.distinct()
+            .associateWith { runCatching { index.readFile(it).toString(Charsets.UTF_8).lines() }.getOrDefault(emptyList()) }
+        return shownLines(
+            "No match for $query.",
+            hits.map { CodeLocation(it.file, it.startLine, it.startLine) to files.getValue(it.file).getOrElse(it.startLine - 1) { "" }.trim() },
+        )
     }
 }
 
@@ -127,11 +132,6 @@ internal class FindTestsTool(private val finder: TestFinder) : ReadTool(
 ) {
     override fun read(call: ToolCall): ToolResult {
         val symbol = call.text("symbol") ?: return refused("find_tests needs a symbol.")
-        val found = finder.find(symbol)
-        if (found.isEmpty()) return shown("No test names $symbol.", emptyList())
-        return shown(
-            found.joinToString("\n") { "${it.path}:${it.line}: ${it.text}" },
-            found.map { CodeLocation(it.path, it.line, it.line) },
-        )
+        return shownLines("No test names $symbol.", finder.find(symbol).map { CodeLocation(it.path, it.line, it.line) to it.text })
     }
 }
