@@ -72,10 +72,12 @@ class InvestigationRunner(
       job.cancel()
       throw ErrorCodeException(409, "An investigation is already running. Wait for it or stop it first.")
     }
+    // Must be assigned before the completion handlers and job.start, since they read this lateinit.
+    reporter = ProgressTracker(progressState, id, request, clock())
     // Registered before start so the slot is freed however the job ends.
     job.invokeOnCompletion { clearRunningJob(job, it) }
-    // Must be assigned before job.start, since the body reads this lateinit.
-    reporter = ProgressTracker(progressState, id, request, clock())
+    // A job cancelled before its body began ends "cancelled" here, as the body's catch ends one it reaches.
+    job.invokeOnCompletion { if (it is CancellationException) reporter.cancel(clock()) }
     job.start()
     return id
   }

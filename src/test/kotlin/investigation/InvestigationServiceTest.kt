@@ -125,6 +125,12 @@ class InvestigationServiceTest {
         assertEquals(listOf("done", "skipped", "waiting"), progress.stages.take(3).map { it.status })
         assertEquals("cancel", shop.lastEvent("cancel"))
         shop.service.close()
+        // Cancelled at once, before its body may begin, a run still ends "cancelled".
+        val quick = Shop(dir.resolve("quick"), hanging)
+        quick.service.startInvestigation(quick.request())
+        assertTrue(quick.service.cancel(quick.root))
+        assertEquals("cancelled", quick.ended().status)
+        quick.service.close()
     }
 
     @Test
