@@ -26,7 +26,7 @@ class PointedCodeSource(
             // A symbol id takes precedence over the path. Otherwise an exact file match is tried
             // before treating the path as a folder.
             val produced = when {
-                // A pointed symbol gets tier 0, ahead of the tier 3 given to file and folder
+                // A pointed symbol gets priority 0, ahead of the priority 3 given to file and folder
                 // declarations.
                 symbolId != null -> symbols.findSymbol(pointedCode.path, symbolId)
                     ?.let { listOf(Candidate(it, "You pointed at it: @${pointedCode.label}", priority = 0, order = order++)) }
