@@ -40,7 +40,7 @@ class CallGraphSource(
                 Candidate(
                     symbol = otherSymbol,
                     reason = if (isCaller) "Called by $name" else "Calls $name",
-                    priority = 5,
+                    priority = Candidate.NEIGHBOR,
                     order = i,
                 )
             }

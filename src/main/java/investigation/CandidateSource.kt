@@ -6,14 +6,14 @@ import com.altatix.investigator.evidence.SourceResult
 /**
  * Runs [terms] as code searches and maps each hit to a symbol: the one named by the hit's
  * symbol id, or else the one at the hit's file and start line. A hit with no such symbol is
- * skipped. [label] names the signal in each candidate's evidence line; [index] and the hit's
+ * skipped. [label] names the signal in each candidate's evidence line; [priority] and the hit's
  * rank within its search are passed on to each candidate.
  */
 internal class CandidateSource(
     private val searchClient: CodeIndex,
     private val symbolLookup: SymbolLookup,
     private val terms: List<String>,
-    private val index: Int,
+    private val priority: Int,
     private val label: String,
 ) : SourceResultProvider {
     override fun getSourceResult(): SourceResult {
@@ -38,7 +38,7 @@ internal class CandidateSource(
                     hit.symbolId?.let { symbolLookup.findSymbol(hit.file, it) }
                         ?: symbolLookup.symbolAt(hit.file, hit.startLine)
                     ) ?: return@forEachIndexed
-                candidates += Candidate(symbol, reason = "$label: $term", priority = index, order = hitIndex)
+                candidates += Candidate(symbol, reason = "$label: $term", priority = priority, order = hitIndex)
             }
         }
         return SourceResult(candidates, notes)

@@ -46,7 +46,7 @@ class FrameSourceResolver(
                 else -> Candidate(
                     symbol = match.symbol,
                     reason = "Stack frame #${index + 1} · $location",
-                    priority = 1,
+                    priority = Candidate.FRAME,
                     order = index,
                 )
             }

@@ -29,7 +29,7 @@ class PointedCodeSource(
                 // A pointed symbol gets priority 0, ahead of the priority 3 given to file and folder
                 // declarations.
                 symbolId != null -> symbols.findSymbol(pointedCode.path, symbolId)
-                    ?.let { listOf(Candidate(it, "You pointed at it: @${pointedCode.label}", priority = 0, order = order++)) }
+                    ?.let { listOf(Candidate(it, "You pointed at it: @${pointedCode.label}", priority = Candidate.POINTED, order = order++)) }
                     ?: run {
                         notes.add("@${pointedCode.label} is no longer in the index of ${pointedCode.path}; reindex to have it read.")
                         emptyList()
@@ -38,7 +38,7 @@ class PointedCodeSource(
                     val fileSymbols = symbolsInFile(pointedCode.path)
                     if (fileSymbols.isEmpty()) notes.add("@${pointedCode.path} has no declarations in the index; the model may read it with read_code.")
                     fileSymbols.map {
-                        Candidate(it, "In ${pointedCode.path}, which you pointed at", priority = 3, order = order++)
+                        Candidate(it, "In ${pointedCode.path}, which you pointed at", priority = Candidate.POINTED_FILE, order = order++)
                     }
                 }
                 else -> {
@@ -54,7 +54,7 @@ class PointedCodeSource(
                     )
                     underFolder.take(40).flatMap { filePath ->
                         symbolsInFile(filePath).map {
-                            Candidate(it, "In ${pointedCode.path}, which you pointed at", priority = 3, order = order++)
+                            Candidate(it, "In ${pointedCode.path}, which you pointed at", priority = Candidate.POINTED_FILE, order = order++)
                         }
                     }
                 }

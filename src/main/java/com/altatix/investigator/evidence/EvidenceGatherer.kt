@@ -70,14 +70,14 @@ class EvidenceGatherer(
                 index,
                 symbolLookup,
                 searchNames,
-                index = 2,
+                priority = Candidate.EXACT,
                 label = "Report names",
             ),
             CandidateSource(
                 index,
                 symbolLookup,
                 names.filterNot { it in searchNames },
-                index = 4,
+                priority = Candidate.PLANNED,
                 label = "Search",
             ),
         )
