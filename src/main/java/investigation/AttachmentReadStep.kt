@@ -9,7 +9,7 @@ import kotlinx.coroutines.runInterruptible
  */
 class AttachmentReadStep(
     private val reader: SceneReader = SceneReader(),
-    private val attachments: AttachmentAnalyzer = AttachmentAnalyzer(),
+    private val analyzer: AttachmentAnalyzer = AttachmentAnalyzer(),
     private val models: ModelClient? = null,
 ) : InvestigationTask {
     override fun getId() = "read"
@@ -17,12 +17,12 @@ class AttachmentReadStep(
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
         // A model client is required only when there are attached sources. Without any, a null
         // client is fine and context.attachments keeps its prior value.
-        if (context.sources.isNotEmpty()) {
+        if (context.preparedAttachments.isNotEmpty()) {
             val models = this.models
                 ?: error("Attachments a model must look at need the investigation's models.")
-            progress.setRunningDetail("Reading ${context.sources.size} attached files")
-            context.attachments = attachments.analyzeAttachments(
-                items = context.sources,
+            progress.setRunningDetail("Reading ${context.preparedAttachments.size} attached files")
+            context.attachments = analyzer.analyzeAttachments(
+                items = context.preparedAttachments,
                 modelClient = models,
                 onProgress = progress::setRunningDetail,
             )
@@ -30,7 +30,7 @@ class AttachmentReadStep(
 
         // Reading the scene blocks, so it runs interruptibly on the IO dispatcher.
         val read = runInterruptible(Dispatchers.IO) {
-            reader.read(context.describeCase(), context.environment, context.tools)
+            reader.read(context.describeCase(), context.index, context.symbolLookup)
         }
         // The plan and gather steps read the signals and the scene from context.read, so it is set
         // here.
@@ -40,9 +40,9 @@ class AttachmentReadStep(
         // A model that made it legible, not the file. Said once, next to what it made.
         context.attachments
             .filter { it.analyzed }
-            .forEach { read ->
+            .forEach { attached ->
                 context.messages.add(
-                    "${read.attachment.name} was read by the model, not on this machine: its evidence " +
+                    "${attached.attachment.name} was read by the model, not on this machine: its evidence " +
                         "is the model's account of the file, not the file itself.",
                 )
             }

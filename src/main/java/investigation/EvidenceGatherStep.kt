@@ -38,16 +38,16 @@ class EvidenceGatherStep(
             )
         }
 
-        // This reads context.read and context.notes, which the read and plan steps set, so those
+        // This reads context.read and context.queries, which the read and plan steps set, so those
         // steps must run before this one.
-        val gatherer = EvidenceGatherer(context.environment, context.workDir, source)
+        val gatherer = EvidenceGatherer(context.index, context.workDir, source)
         // startIndex is the number of reported items (3 with two attachments), so gathered ids
         // continue after them.
         val gathered = gatherer.gather(
             read = context.read(),
-            symbolLookup = context.tools,
+            symbolLookup = context.symbolLookup,
             pointedCodes = context.request.pointed,
-            names = context.notes,
+            names = context.queries,
             startIndex = reportedEvidence.size,
             report = progress::setRunningDetail,
         )

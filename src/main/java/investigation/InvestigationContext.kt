@@ -16,16 +16,16 @@ class InvestigationContext(
     /** The report to investigate. */
     internal val request: InvestigationRequest,
     /** The code being searched. */
-    internal val environment: CodeIndex,
+    internal val index: CodeIndex,
     /** Scratch space for the run, if any. */
     internal val workDir: Path?,
     /** The report's attachments. */
-    internal val sources: List<PreparedAttachment>,
+    internal val preparedAttachments: List<PreparedAttachment>,
     /** Called as the investigation advances. */
     internal val onAdvance: () -> Unit
 ) {
-    /** The symbol and text search over the environment. */
-    internal val tools = SymbolLookup(environment)
+    /** The symbol lookup over the index. */
+    internal val symbolLookup = SymbolLookup(index)
 
     /** The report's attachment summaries. */
     internal var attachments: List<AttachmentResult> = emptyList()
@@ -33,8 +33,8 @@ class InvestigationContext(
     /** What the reader extracted from the report; null until set. */
     internal var read: SceneReader.Read? = null
 
-    /** The running case notes. */
-    internal var notes: List<String> = emptyList()
+    /** The planned search queries. */
+    internal var queries: List<String> = emptyList()
 
     /** The evidence gathered so far. */
     internal var evidence: List<InvestigationEvidence> = emptyList()

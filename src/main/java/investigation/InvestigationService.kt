@@ -50,7 +50,7 @@ class InvestigationService(
             val filing = FileStep()
             StageRunner(
                 listOf(
-                    AttachmentReadStep(attachments = attachments, models = mainModel),
+                    AttachmentReadStep(analyzer = attachments, models = mainModel),
                     PlanStep(Planner(model)),
                     EvidenceGatherStep(git),
                     VerifyStep(Analyst(mainModel, model, index, ToolProvider.create(index, git))),

@@ -13,7 +13,7 @@ class PlanStep(
     override suspend fun run(context: InvestigationContext, progress: ProgressReporter) {
         val plan = planner.plan(context.describeCase(), context.read().signals)
         // These queries are passed to the gatherer as names in the gather step.
-        context.notes = plan.queries
+        context.queries = plan.queries
         plan.note?.let(context.messages::add)
 
         // An empty plan is reported here rather than treated as a failure.
