@@ -2,7 +2,7 @@ package investigation
 
 import com.altatix.client.investigator.Investigation
 
-class EvidenceVerifier(private val store: CodeIndex) {
+class EvidenceVerifier(private val index: CodeIndex) {
     fun refreshEvidenceStatus(investigation: Investigation): Investigation {
         // Each file is hashed once per refresh, even when several pieces of evidence cite it. A
         // null result is not kept by getOrPut, so an unreadable file is read again for every piece
@@ -16,7 +16,7 @@ class EvidenceVerifier(private val store: CodeIndex) {
                 if (file == null || recordedHash == null) return@map loadedEvidence
 
                 val currentHash = cache.getOrPut(file) {
-                    runCatching { Sha256Hasher.sha256Hex(store.readFile(file)) }.getOrNull()
+                    runCatching { Sha256Hasher.sha256Hex(index.readFile(file)) }.getOrNull()
                 }
                 loadedEvidence.copy(
                     status = when {

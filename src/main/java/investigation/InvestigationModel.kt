@@ -10,7 +10,7 @@ class InvestigationModel(
     private val modelProvider: ModelClient,
     private val fallbackModel: ModelClient,
 ) {
-    val getModelName: String get() = modelProvider.currentChoice().model
+    val modelName: String get() = modelProvider.currentChoice().model
 
     suspend fun askModel(systemPrompt: String, userPrompt: String): String {
         // Takes the current model and thinking setting as a fresh choice for this single call.

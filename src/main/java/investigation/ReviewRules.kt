@@ -115,7 +115,7 @@ object ReviewRules {
         if (check !in analysis.checks.indices) throw ErrorCodeException(400, "That check is not in this investigation.")
         requireNotesLength(notes)
 
-        val bars = if (flag) {
+        val checkedSuspects = if (flag) {
             // Named indices outside the hypotheses are dropped silently. An unflagged check marks
             // no suspect, and it never clears a checked flag set earlier. Verdict statuses already
             // recorded are not recomputed.
@@ -125,7 +125,7 @@ object ReviewRules {
         } else emptyMap()
 
         val reviewed = review.copy(
-            suspects = review.suspects + bars,
+            suspects = review.suspects + checkedSuspects,
             checks = review.checks + (check to CheckOutcome(flag, notes.trim())),
         )
         return refreshStatus(reviewed, analysis, now)

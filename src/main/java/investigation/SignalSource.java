@@ -7,7 +7,7 @@ import java.util.List;
 /** Producer of investigation [ReportSignals]. */
 public interface SignalSource {
     /**
-     * Collects signals for all the given report ids in one call.
+     * Collects signals from all the given report lines in one call.
      */
-    ReportSignals collectSignals(List<String> reportIds);
+    ReportSignals collectSignals(List<String> lines);
 }

@@ -122,11 +122,11 @@ class EvidenceGatherer(
         val evidenceIds = generateSequence(startIndex) { it + 1 }
             .map { "E$it" }
             .iterator()
-        val fileByCatalogPath = runInterruptible(Dispatchers.IO) {
+        val filesByPath = runInterruptible(Dispatchers.IO) {
             index.indexedFiles().filter { it.skipped == null }.associateBy { it.path }
         }
         val sourceRecords = runInterruptible(Dispatchers.IO) {
-            SourceReader(index, fileByCatalogPath).readSources(budget.picks, evidenceIds)
+            SourceReader(index, filesByPath).readSources(budget.picks, evidenceIds)
         }
         val snippetRecords = sourceRecords.evidence
         /**

@@ -23,7 +23,7 @@ internal class SourceReader(
         // Caches each file's bytes by path, including null for a failed read, so a file shared by
         // several picks is read at most once.
         val contents = mutableMapOf<String, ByteArray?>()
-        var totalChars = 0
+        var totalBytes = 0
         var oversized = 0
 
         for (pick in picks) {
@@ -53,13 +53,13 @@ internal class SourceReader(
             val size = lines.toByteArray(Charsets.UTF_8).size
 
             // Whole declarations or nothing; the ones over budget are counted in the coverage.
-            if (size > MAX_EVIDENCE_BYTES || totalChars + size > MAX_TOTAL_BYTES) {
+            if (size > MAX_EVIDENCE_BYTES || totalBytes + size > MAX_TOTAL_BYTES) {
                 oversized++
                 continue
             }
             // Only admitted declarations count toward the total, so a smaller later one may still
             // fit after a larger one is skipped. The total is in UTF-8 bytes.
-            totalChars += size
+            totalBytes += size
 
             evidence += InvestigationEvidence(
                 id = ids.next(),

@@ -119,8 +119,8 @@ class Analyst(
         )
       }
 
-      val (sanitized, covered) = sanitizer.sanitize(analysis!!)
-      Result(sanitized, read, covered, repaired)
+      val (sanitized, dropped) = sanitizer.sanitize(analysis!!)
+      Result(sanitized, read, dropped, repaired)
     }
 
   private fun parseAnswer(raw: String): InvestigationAnalysis? =
