@@ -37,9 +37,8 @@ class AnalysisSanitizer(evidence: List<InvestigationEvidence>) {
             if (step.kind !in stepKinds) {
                 warnings += "$path.kind must be one of ${stepKinds.joinToString()}."
             }
-            val lines = step.lines
             // A step with no lines never warns. A step with lines but no evidence always warns.
-            if (lines.any { line -> step.evidence.none { id -> coversLine(id, line) } }) {
+            if (step.lines.any { line -> step.evidence.none { id -> coversLine(id, line) } }) {
                 warnings += "$path.lines must be file line numbers inside the source evidence it cites."
             }
         }

@@ -66,6 +66,4 @@ class EvidenceGatherStep(
             },
         )
     }
-
-    companion object {}
 }

@@ -128,7 +128,6 @@ class EvidenceGatherer(
         val sourceRecords = runInterruptible(Dispatchers.IO) {
             SourceReader(index, filesByPath).readSources(budget.picks, evidenceIds)
         }
-        val snippetRecords = sourceRecords.evidence
         /**
          * History is gathered only when a repository root is known, and only for the first three
          * snippets.
@@ -151,7 +150,7 @@ class EvidenceGatherer(
                 "(at most 24); the model may read them with its tools."
         }
         coverage += sourceRecords.coverage
-        if (snippetRecords.isEmpty()) {
+        if (sourceRecords.evidence.isEmpty()) {
             coverage +=
                 "No source declarations were gathered from the report. " +
                 "Any explanation rests on what the model reads itself, or on the report alone."
@@ -159,6 +158,6 @@ class EvidenceGatherer(
         /**
          * Snippets come before history, and repeated coverage lines appear once.
          */
-        Gathered(snippetRecords + historyRecords, coverage.distinct())
+        Gathered(sourceRecords.evidence + historyRecords, coverage.distinct())
     }
 }

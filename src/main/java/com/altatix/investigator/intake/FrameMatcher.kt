@@ -1,5 +1,6 @@
 package com.altatix.investigator.intake
 
+import com.altatix.client.response.SymbolResponse
 import investigation.SymbolLookup
 
 /**
@@ -40,7 +41,7 @@ class FrameMatcher(
 
     data class Match(
         val file: String?,
-        val symbol: com.altatix.client.response.SymbolResponse?,
+        val symbol: SymbolResponse?,
         val candidates: Int,
     )
 }

@@ -19,7 +19,7 @@ class SceneReader(
     private val extractors: List<SignalSource> = defaultExtractors,
 ) {
     data class Read(
-        val scene: com.altatix.client.investigator.InvestigationScene,
+        val scene: InvestigationScene,
         val signals: ReportSignals,
         val matches: List<Pair<ReportFrame, FrameMatcher.Match>>,
     )
